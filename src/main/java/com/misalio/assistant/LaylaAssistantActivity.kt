@@ -1,0 +1,36 @@
+package com.misalio.assistant
+
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import com.facebook.react.ReactActivity
+import com.facebook.react.ReactActivityDelegate
+import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint
+import com.facebook.react.defaults.DefaultReactActivityDelegate
+
+class LaylaAssistantActivity : ReactActivity() {
+  private val TAG = "LaylaAssistantActivity"
+
+  override fun getMainComponentName(): String? {
+    return "AssistantModule"
+  }
+
+  /**
+   * Unlike MainActivity, this delegate is not wrapped in ReactActivityDelegateWrapper.
+   */
+  override fun createReactActivityDelegate(): ReactActivityDelegate {
+    return DefaultReactActivityDelegate(
+      this,
+      mainComponentName,
+      DefaultNewArchitectureEntryPoint.fabricEnabled,
+      DefaultNewArchitectureEntryPoint.concurrentReactEnabled
+    )
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+
+    // The transparent window background lets whatever is behind show through until React content
+    // draws.
+    window.setBackgroundDrawable(ColorDrawable(android.graphics.Color.TRANSPARENT))
+  }
+}
