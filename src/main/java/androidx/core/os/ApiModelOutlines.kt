@@ -29,9 +29,9 @@ object ApiModelOutlines {
 
   @JvmStatic
   fun createBoringLayout(
-    source: CharSequence?, paint: TextPaint,
+    source: CharSequence, paint: TextPaint,
     outerWidth: Int, align: Layout.Alignment, spacingMult: Float,
-    spacingAdd: Float, metrics: BoringLayout.Metrics?,
+    spacingAdd: Float, metrics: BoringLayout.Metrics,
     includePad: Boolean, ellipsis: TextUtils.TruncateAt?,
     ellipsisWidth: Int, useFallbackLineSpacing: Boolean
   ): BoringLayout {

@@ -10,7 +10,7 @@ import com.facebook.react.defaults.DefaultReactActivityDelegate
 class LaylaAssistantActivity : ReactActivity() {
   private val TAG = "LaylaAssistantActivity"
 
-  override fun getMainComponentName(): String? {
+  override fun getMainComponentName(): String {
     return "AssistantModule"
   }
 

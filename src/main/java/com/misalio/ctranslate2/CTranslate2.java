@@ -26,7 +26,7 @@ public class CTranslate2 extends ReactContextBaseJavaModule {
     @ReactMethod
     public void translate_opusmt(String source, String model_path, Promise promise) {
         try {
-            String translatedText = CTranslate2Jni.translate_opusmt(source, model_path);
+            String translatedText = CTranslate2Jni.translate_opusmt(model_path, source);
             promise.resolve(translatedText);
         } catch (Exception e) {
             promise.reject("Error", e.getMessage());
@@ -37,7 +37,7 @@ public class CTranslate2 extends ReactContextBaseJavaModule {
     public void translate_m2m100(String source, String srcLanguage, String targetLanguage, String model_path,
             Promise promise) {
         try {
-            String translatedText = CTranslate2Jni.translate_m2m100(source, srcLanguage, targetLanguage, model_path);
+            String translatedText = CTranslate2Jni.translate_m2m100(model_path, source, srcLanguage, targetLanguage);
             promise.resolve(translatedText);
         } catch (Exception e) {
             promise.reject("Error", e.getMessage());
@@ -48,7 +48,7 @@ public class CTranslate2 extends ReactContextBaseJavaModule {
     public void summarise_bart(String source, String model_path,
             Promise promise) {
         try {
-            String summarisedText = CTranslate2Jni.summarise_bart(source, model_path);
+            String summarisedText = CTranslate2Jni.summarise_bart(model_path, source);
             promise.resolve(summarisedText);
         } catch (Exception e) {
             promise.reject("Error", e.getMessage());
@@ -59,7 +59,7 @@ public class CTranslate2 extends ReactContextBaseJavaModule {
     public void classify_xlmroberta(String source, String model_path,
             Promise promise) {
         try {
-            String result = CTranslate2Jni.classify_xlmroberta(source, model_path);
+            String result = CTranslate2Jni.classify_xlmroberta(model_path, source);
             promise.resolve(result);
         } catch (Exception e) {
             promise.reject("Error", e.getMessage());

@@ -116,9 +116,9 @@ class StableDiffusion internal constructor(reactContext: ReactApplicationContext
                         positivePrompt,
                         negativePrompt,
                         steps,
-                        _seed,
-                        cfg,
                         width,
+                        cfg,
+                        _seed,
                         f.absolutePath,
                         this
                     )
@@ -174,10 +174,10 @@ class StableDiffusion internal constructor(reactContext: ReactApplicationContext
         Thread(Runnable {
             try {
                 SDJni.upscale(
-                    imgFilePath,
-                    upscaledImgOutputPath,
                     ncnnParamsPath,
-                    ncnnBinPath
+                    ncnnBinPath,
+                    imgFilePath,
+                    upscaledImgOutputPath
                 )
                 promise.resolve(upscaledImgOutputPath)
             } catch (e: Exception) {

@@ -213,7 +213,7 @@ public class TaskMgr extends ReactContextBaseJavaModule {
                 }
 
                 // The callback discards streamed events, so only the returned string is kept.
-                String result = LlamaCppJni.llama_infer(modelPathParam, input.promptCachePath, input.logPath, inputString.toString(), input.antiPrompt, input.grammar, 2048, 0.82f, 0.5f, 1.0f, 0.1f, 2048, 10000, new NoOpCallback());
+                String result = LlamaCppJni.llama_infer(modelPathParam, inputString.toString(), input.logPath, input.antiPrompt, input.promptCachePath, input.grammar, 2048, 0.82f, 0.5f, 1.0f, 0.1f, 2048, 10000, new NoOpCallback());
                 task.outputJSON = objectMapper.writeValueAsString(new TaskResult(result));
                 task.error = "";
                 // Raised only after a successful inference, with the task id and the raw result

@@ -38,7 +38,7 @@ class ActivityConfigNewInferTask :
         }
     }
 
-    override fun getInputForTasker(): TaskerInput<NewInferTaskInput> {
+    override val inputForTasker: TaskerInput<NewInferTaskInput> get() {
         val input = NewInferTaskInput(
             selectedFilePath,
             binding?.editTextSysPromptStart?.text?.toString(),

@@ -4,6 +4,7 @@ class InfosFromMainApp: ArrayList<InfoFromMainApp>() {
     /**
      * Removes by index and returns the removed entry.
      */
+    @JvmName("removeEntry")
     fun remove(i: Int): InfoFromMainApp {
         return this.removeAt(i)
     }

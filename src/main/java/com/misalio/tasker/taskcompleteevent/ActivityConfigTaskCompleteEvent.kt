@@ -9,18 +9,14 @@ import com.misalio.tasker.ActivityConfigTasker
 class ActivityConfigTaskCompleteEvent :
     ActivityConfigTasker<TaskerCompleteEventInput, TaskerCompleteEventOutput, TaskerCompleteEventRunner, TaskCompleteEventHelper, ActivityConfigNewInferTaskBinding>() {
     /**
-     * This is never reassigned, so isConfigurable() always returns false.
+     * The event has nothing to set, so the screen finishes for Tasker at once.
      */
-    private var isConfigurable = false
+    override val isConfigurable = false
     /**
      * The event input has no fields, so an empty instance is all that is ever sent.
      */
     override val inputForTasker: TaskerInput<TaskerCompleteEventInput> =
         TaskerInput<TaskerCompleteEventInput>(TaskerCompleteEventInput())
-
-    override fun isConfigurable(): Boolean {
-        return isConfigurable
-    }
 
     override fun getNewHelper(config: TaskerPluginConfig<TaskerCompleteEventInput>): TaskCompleteEventHelper {
         return TaskCompleteEventHelper(config)

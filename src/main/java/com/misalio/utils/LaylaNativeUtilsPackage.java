@@ -1,0 +1,28 @@
+package com.misalio.utils;
+
+import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Registers the "LaylaNativeUtils" native module with React Native; it has no view managers.
+ */
+public class LaylaNativeUtilsPackage implements ReactPackage {
+
+    @Override
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+        List<NativeModule> nativeModules = new ArrayList<>();
+        nativeModules.add(new LaylaNativeUtils(reactContext));
+        return nativeModules;
+    }
+}
