@@ -34,7 +34,9 @@ done
 rm -rf "$out/r-all"
 mkdir -p "$out/r-all"
 extra=$(IFS=:; echo "${packages[*]}")
-aapt package -f --auto-add-overlay --no-version-vectors -M "$root/src/main/AndroidManifest.xml" \
+# foregroundServiceType="specialUse" is newer than this aapt; Robolectric reads the manifest as written.
+sed 's/ *android:foregroundServiceType="[^"]*"//' "$root/src/main/AndroidManifest.xml" > "$out/AndroidManifest.xml"
+aapt package -f --auto-add-overlay --no-version-vectors -M "$out/AndroidManifest.xml" \
   -S "$root/src/main/res" "${overlays[@]}" -I "$framework" \
   -F "$out/resources.ap_" -m -J "$out/r-all" --extra-packages "$extra"
 rm -rf "$out/r-all/com/misalio" "$out/generated-sources/r"

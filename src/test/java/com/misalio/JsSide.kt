@@ -31,10 +31,13 @@ class JsSide(val app: Application) {
   @Suppress("UNCHECKED_CAST")
   val packages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
     .invoke((app as MainApplication).reactNativeHost) as List<ReactPackage>
-  /** React Native's own core package (MainReactPackage) builds its modules lazily, as JS asks for them. */
+  /**
+   * Modules are initialised as React's module holder does. React Native's own core package
+   * (MainReactPackage) builds its modules lazily, as JS asks for them.
+   */
   private val ownPackages = packages.filterNot { it is BaseReactPackage }
   val modules: Map<String, NativeModule> by lazy {
-    ownPackages.flatMap { it.createNativeModules(context) }.associateBy { it.name }
+    ownPackages.flatMap { it.createNativeModules(context) }.onEach { it.initialize() }.associateBy { it.name }
   }
   val viewManagers: Map<String, ViewManager<*, *>> by lazy {
     ownPackages.flatMap { it.createViewManagers(context) }.associateBy { it.name }

@@ -191,8 +191,8 @@ class StableDiffusion internal constructor(reactContext: ReactApplicationContext
         Thread(Runnable {
             try {
                 SDJni.safetensor2mnn(
-                    modeDir,
-                    modelFilename
+                    modelFilename,
+                    modeDir
                 )
                 // Success carries no value.
                 promise.resolve(null)

@@ -204,8 +204,8 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
                     if (sdModelType == 3) {
                         throw new Exception("mediapipe models are not supported yet");
                     }
-                    SDJni.sd(sdModelType, modelPath + "/", positivePrompt, negativePrompt, steps, _seed,
-                            cfg, width, f.getAbsolutePath(), this);
+                    SDJni.sd(sdModelType, modelPath + "/", positivePrompt, negativePrompt, steps, width,
+                            cfg, _seed, f.getAbsolutePath(), this);
                     sendEvent("SD_DONE", f.getAbsolutePath());
                 } catch (Exception e) {
                     sendEvent("SD_ERROR", "Failed to generate image: " + e.getMessage());

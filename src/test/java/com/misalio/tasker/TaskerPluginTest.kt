@@ -30,12 +30,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSettings
+import java.io.File
 import java.time.Duration
 
 /** Drives the plug-in as Tasker does: config screens by intent, actions and queries by ordered broadcast. */
 @RunWith(RobolectricTestRunner::class)
 class TaskerPluginTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
+    private val model = File.createTempFile("model", ".gguf").apply { writeText("GGUF"); deleteOnExit() }.path
     private val bundleKey = "com.twofortyfouram.locale.intent.extra.BUNDLE"
 
     /** Opens a config screen as Tasker does, optionally editing [saved]; returns it and its binding. */
@@ -46,7 +48,7 @@ class TaskerPluginTest {
     }
 
     private fun views(activity: Activity) =
-        ActivityConfigNewInferTaskBinding.bind((activity.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
+        ActivityConfigNewInferTaskBinding.bind((activity.requireViewById<ViewGroup>(android.R.id.content)).getChildAt(0))
 
     /** The result Tasker gets back from a finished config screen. */
     private fun saved(activity: Activity): Intent {
@@ -78,7 +80,7 @@ class TaskerPluginTest {
     private fun inferInBackgroundSetting(modelPath: String): Bundle {
         ShadowSettings.setCanDrawOverlays(true)
         val screen = configure(InferInBackgroundActivity::class.java, "com.twofortyfouram.locale.intent.action.EDIT_SETTING",
-            Bundle().apply { putString("model_path", modelPath); putString("input_prefix", "U:") })
+            Bundle().apply { putString("model_path", modelPath); putString("antiprompt", "|") })
         screen.onBackPressed()
         // Tasker replaces the variables in the keys it was told to before firing.
         return saved(screen).getBundleExtra(bundleKey)!!.apply { putString("sysprompt", "Be brief"); putString("prompt", "Hi") }
@@ -116,7 +118,7 @@ class TaskerPluginTest {
     fun taskCompleteEvent_isNotConfigurable_andFinishesForTaskerAtOnce() {
         val screen = configure(ActivityConfigTaskCompleteEvent::class.java, "net.dinglisch.android.tasker.ACTION_EDIT_EVENT")
         val result = saved(screen)
-        assertNull(screen.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))
+        assertNull(screen.requireViewById<ViewGroup>(android.R.id.content).getChildAt(0))
         assertTrue(result.getStringArrayExtra("net.dinglisch.android.tasker.RELEVANT_VARIABLES")!!.toList()
             .containsAll(listOf("%taskid\nTask Id\nTask Id", "%output\nTask Output\nTask Output")))
     }
@@ -127,7 +129,7 @@ class TaskerPluginTest {
             .getBundleExtra(bundleKey)!!
         val task = TaskMgr.Task().apply {
             id = "t1"; type = "infer"
-            inputJSON = """{"modelPath":"m.gguf","msgs":[{"role":"user","msg":"Hi"}],"inputPrefix":"U:","inputSuffix":"A:","antiPrompt":"|","replyStart":"","sysPromptStart":"","sysPromptEnd":""}"""
+            inputJSON = """{"modelPath":"$model","msgs":[{"role":"user","msg":"Hi"}],"inputPrefix":"U:","inputSuffix":"A:","antiPrompt":"|","replyStart":"","sysPromptStart":"","sysPromptEnd":""}"""
         }
         TaskMgr.executeInfer(app, task, false)
         assertEquals("", task.error)
@@ -143,10 +145,11 @@ class TaskerPluginTest {
 
     @Test
     fun inferInBackground_fired_returnsTheInferenceResult() {
-        val (code, vars) = fire(inferInBackgroundSetting("/models/a.gguf"))
+        val (code, vars) = fire(inferInBackgroundSetting(model))
         assertEquals(Activity.RESULT_OK, code)
         val result = ObjectMapper().readTree(vars.getString("%result"))["result"].asText()
-        assertTrue(result.isNotEmpty())
+        // The stand-in engine replies with the prompt's words, so Tasker's prompt must have reached it.
+        assertTrue(result.contains("Hi"))
         assertTrue(vars.containsKey("%time_taken"))
     }
 
@@ -159,7 +162,7 @@ class TaskerPluginTest {
 
     @Test
     fun inferInBackground_withoutOverlayPermission_sendsUserToSettingsAndFailsWhenFired() {
-        val setting = inferInBackgroundSetting("/models/a.gguf")
+        val setting = inferInBackgroundSetting(model)
         ShadowSettings.setCanDrawOverlays(false)
         val screen = configure(InferInBackgroundActivity::class.java, "com.twofortyfouram.locale.intent.action.EDIT_SETTING")
         val sent = shadowOf(screen).nextStartedActivityForResult

@@ -15,4 +15,4 @@ class TaskerInputInfos : ArrayList<TaskerInputInfo>() {
     fun getByKey(key: String) = firstOrNull { it.key == key }
 }
 
-class TaskerInput<TInput> @JvmOverloads constructor(val regular: TInput, val dynamic: TaskerInputInfos = TaskerInputInfos())
+class TaskerInput<TInput>(val regular: TInput, val dynamic: TaskerInputInfos = TaskerInputInfos())
