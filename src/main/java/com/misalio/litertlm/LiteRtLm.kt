@@ -216,14 +216,14 @@ class LiteRtLm(reactContext: ReactApplicationContext) :
                     // forever.
                     latch.await()
                 }
-                // The conversation is closed here; the engine is closed in finally even if setup
-                // failed.
+                // The conversation is closed here; the engine is closed in finally if it initialised
+                // (closing an uninitialised engine throws), even if a later step failed.
                 conversation.close()
             } catch (e: Exception) {
                 Log.e(TAG, "Engine crash: ${e.message}")
                 promise.reject("ERROR", "Failed to initialise LiteRT-LM engine: ${e.message}")
             } finally {
-                engine?.close()
+                if (engine?.isInitialized() == true) engine.close()
                 // Cleared only after the engine closes, so a new repl_start cannot overlap a
                 // closing engine, and repl_send_msg rejects from here on.
                 isRunning.set(false)
