@@ -1,9 +1,11 @@
 package com.misalio
 
+import androidx.startup.InitializationProvider
 import com.facebook.react.bridge.Promise
 import org.json.JSONArray
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSettings
@@ -20,6 +22,8 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
   @Test fun start() {
+    // As on a device, androidx.startup's provider initialises WorkManager and the process lifecycle.
+    Robolectric.setupContentProvider(InitializationProvider::class.java)
     val js = JsSide(RuntimeEnvironment.getApplication())
     var printed = 0
     fun printEvents() = js.events.drop(printed).forEach { println("event ${it.first}: ${it.second}"); printed++ }
