@@ -68,7 +68,7 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
         super.onCreate();
         NotificationChannel channel = new NotificationChannel(
                 SD_SERVICE_CHANNEL,
-                "Layla Image Generation",
+                "Image Generation",
                 NotificationManager.IMPORTANCE_HIGH
         );
         NotificationManager manager = getSystemService(NotificationManager.class);
@@ -111,7 +111,7 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
         }
 
         notificationBuilder = new NotificationCompat.Builder(this, SD_SERVICE_CHANNEL)
-                .setContentTitle("Layla is generating an image...")
+                .setContentTitle("Generating an image...")
                 .setContentText("Tap to return to chat")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setPriority(NotificationCompat.PRIORITY_MAX)
