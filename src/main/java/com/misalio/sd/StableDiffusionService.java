@@ -1,6 +1,5 @@
 package com.misalio.sd;
 
-import android.annotation.SuppressLint;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -12,7 +11,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.view.Gravity;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -41,7 +39,6 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
     private NotificationCompat.Builder notificationBuilder;
     private View floatingWidget;
     private WindowManager windowManager;
-    private WindowManager.LayoutParams params;
     private Thread thread = null;
 
     private void sendEvent(String eventName, String msg) {
@@ -93,7 +90,6 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
         }
     }
 
-    @SuppressLint("ClickableViewAccessibility")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) return START_NOT_STICKY;
@@ -129,7 +125,7 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         floatingWidget = LayoutInflater.from(this).inflate(R.layout.floating_widget_layout, null);
         floatingWidget.setAlpha(0.01f);
-        params = new WindowManager.LayoutParams(
+        WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 1,
                 1,
                 WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
@@ -140,43 +136,6 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
         params.x = 50;
         params.y = 100;
         windowManager.addView(floatingWidget, params);
-        floatingWidget.setOnTouchListener(new View.OnTouchListener() {
-            private int initialX;
-            private int initialY;
-            private float initialTouchX;
-            private float initialTouchY;
-            private long touchStartTime = 0;
-
-            @Override
-            public boolean onTouch(View view, MotionEvent event) {
-                switch (event.getAction()) {
-                    case MotionEvent.ACTION_DOWN:
-                        initialX = params.x;
-                        initialY = params.y;
-                        initialTouchX = event.getRawX();
-                        initialTouchY = event.getRawY();
-                        touchStartTime = System.currentTimeMillis();
-                        return true;
-                    case MotionEvent.ACTION_MOVE:
-                        params.x = initialX + (int) (event.getRawX() - initialTouchX);
-                        params.y = initialY + (int) (event.getRawY() - initialTouchY);
-                        windowManager.updateViewLayout(floatingWidget, params);
-                        return true;
-                    case MotionEvent.ACTION_UP:
-                        // A tap (under 150 ms and 10 px) brings the app forward.
-                        long touchDuration = System.currentTimeMillis() - touchStartTime;
-                        if (touchDuration < 150 && Math.abs(event.getRawX() - initialTouchX) < 10 &&
-                                Math.abs(event.getRawY() - initialTouchY) < 10) {
-                            Intent launchIntent = new Intent(StableDiffusionService.this, MainActivity.class);
-                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(launchIntent);
-                        }
-                        return true;
-                    default:
-                        return false;
-                }
-            }
-        });
 
         // One generation at a time: a start while one runs refreshes the notification and overlay
         // but ignores the new settings.
