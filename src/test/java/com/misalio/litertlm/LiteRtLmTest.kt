@@ -1,41 +1,74 @@
 package com.misalio.litertlm
 
+import android.graphics.Bitmap
 import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
 import com.misalio.JsSide
 import org.junit.Assert.*
+import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowBitmapFactory
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LiteRtLmTest {
+  @get:Rule val dir = TemporaryFolder()
   private val js = JsSide(RuntimeEnvironment.getApplication())
   private val lm = js.module<LiteRtLm>()
 
-  private fun start() = js.call().also { lm.repl_start("/no/model.litertlm", "Be brief.", JavaOnlyArray(), 0.7f, 0.9f, 40, it.promise) }.await()
-  private fun send() = js.call().also { lm.repl_send_msg("hi", null, it.promise) }.await()
+  private fun start(model: String) = js.call().also {
+    val history = JavaOnlyArray.of(JavaOnlyMap.of("role", "user", "content", "hi"), JavaOnlyMap.of("role", "model", "content", "hello"))
+    lm.repl_start(model, "Be brief.", history, 0.7f, 0.9f, 40, it.promise)
+  }
+  private fun send(msg: String, img: String? = null) = js.call().also { lm.repl_send_msg(msg, img, it.promise) }.await()
+  private fun until(what: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!what()) {
+      assertTrue("timed out; events ${js.events}", System.currentTimeMillis() < end)
+      ShadowLooper.idleMainLooper()
+      Thread.sleep(20)
+    }
+  }
 
   @Test
-  fun replRunsUpToTheEngineLibrary() {
-    assertEquals("ERROR: Engine is not running. Call repl_start first.", send().error)
-    val crashes = mutableListOf<Throwable>()
-    val handler = Thread.getDefaultUncaughtExceptionHandler()
-    Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
-    try {
-      // Holding the sandbox class loader's lock keeps the REPL thread at its first engine class.
-      synchronized(LiteRtLm::class.java.classLoader!!) {
-        assertEquals("Engine Initialized and Listening", start().value)
-        assertEquals("ERROR: Engine is already running", start().error)
-        assertEquals(true, send().value)
-      }
-      val end = System.currentTimeMillis() + 10_000
-      while (send().error == null && System.currentTimeMillis() < end) Thread.sleep(20)
-    } finally {
-      Thread.setDefaultUncaughtExceptionHandler(handler)
-    }
-    assertTrue(crashes.toString(), crashes.single() is LinkageError)
-    assertEquals(emptyList<Any>(), js.events("REPL_READY"))
+  fun replAnswersEachMessageUntilStopped() {
+    // A model without a vision encoder: the engine is started again without a vision backend.
+    val model = dir.newFile("text.litertlm").apply { writeText("weights") }.path
+    assertEquals("Engine Initialized and Listening", start(model).await().value)
+    assertEquals("", js.awaitEvent("REPL_READY"))
+    assertEquals(listOf("prefill: 0.00;decode: 0.00;context usage: 0"), js.events("REPL_STATS"))
+    assertEquals("ERROR: Engine is already running", start(model).await().error)
+
+    val image = dir.newFile("cat.png")
+    image.outputStream().use { Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+    assertEquals(true, send("what is this", image.path).value)
+    until { js.events("REPL_READY").size == 2 }
+    assertEquals(listOf("this", " is", " what", " 3x2"), js.events("REPL_MSG"))
+    assertTrue(js.events("REPL_STATS")[1].toString().matches(Regex("prefill: 0\\.00;decode: [\\d.]+;context usage: 0")))
+
     assertEquals(true, js.call().also { lm.repl_stop(it.promise) }.await().value)
+    until { send("hi").error == "ERROR: Engine is not running. Call repl_start first." }
+  }
+
+  @Test
+  fun failuresOfTheModelAndOfAnImage() {
+    val unreadable = start("/no/model.litertlm")
+    until { unreadable.error != null }
+    assertEquals("ERROR: Failed to initialise LiteRT-LM engine: Cannot read model file: /no/model.litertlm", unreadable.error)
+    assertEquals("ERROR: Engine is not running. Call repl_start first.", send("hi").error)
+
+    // A model with a vision encoder starts at once; an image that can't be decoded (BitmapFactory gives
+    // null, as on a device) gets no answer, and the loop goes on to the next message.
+    ShadowBitmapFactory.setAllowInvalidImageData(false)
+    start(dir.newFile("vision.litertlm").apply { writeText("TF_LITE_VISION_ENCODER") }.path).await()
+    js.awaitEvent("REPL_READY")
+    send("look", dir.newFile("broken.png").path)
+    send("a b")
+    until { js.events("REPL_READY").size == 2 }
+    assertEquals(listOf("b", " a"), js.events("REPL_MSG"))
   }
 }
