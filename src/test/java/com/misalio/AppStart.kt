@@ -65,16 +65,7 @@ class AppStart {
   }
 
   /** Lets the device run (the main thread, the services) until [done]. */
-  private fun runUntil(what: String, done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 120_000
-    while (!done()) {
-      check(System.currentTimeMillis() < end) { "no $what" }
-      ShadowLooper.idleMainLooper()
-      runServices()
-      printEvents()
-      Thread.sleep(20)
-    }
-  }
+  private fun runUntil(what: String, done: () -> Boolean) = js.until(what, 120) { runServices(); printEvents(); done() }
 
   @Test fun start() {
     // WorkManager is set up once, with work-testing's driver standing for the device's job scheduler;

@@ -47,15 +47,20 @@ class JsSide(val app: Application) {
 
   fun events(name: String) = events.filter { it.first == name }.map { it.second }
 
-  /** Waits until an event of that name has arrived. */
-  fun awaitEvent(name: String, seconds: Long = 20): Any? {
+  /** Lets the main thread run until [done] holds; fails after [seconds]. */
+  fun until(what: String, seconds: Long = 20, done: () -> Boolean) {
     val end = System.currentTimeMillis() + seconds * 1000
-    while (System.currentTimeMillis() < end) {
-      events(name).firstOrNull()?.let { return it }
+    while (!done()) {
+      if (System.currentTimeMillis() > end) throw AssertionError("no $what; got ${events.map { it.first }}")
       org.robolectric.shadows.ShadowLooper.idleMainLooper()
       Thread.sleep(20)
     }
-    throw AssertionError("no $name event; got ${events.map { it.first }}")
+  }
+
+  /** Waits until an event of that name has arrived. */
+  fun awaitEvent(name: String, seconds: Long = 20): Any? {
+    until("$name event", seconds) { events(name).isNotEmpty() }
+    return events(name).first()
   }
 
   private fun <T> proxy(type: Class<T>, answer: (String, Array<Any?>) -> Any?): T =

@@ -20,8 +20,7 @@ class ExecutorchTest {
     assertNull(js.call().also { et.repl_start(model, tokenizer, "You are terse.", "", 2, it.promise) }.await().error)
 
   private fun events(name: String, count: Int): List<Any?> {
-    val end = System.currentTimeMillis() + 20_000
-    while (js.events(name).size < count && System.currentTimeMillis() < end) Thread.sleep(10)
+    js.until("$count $name events") { js.events(name).size >= count }
     return js.events(name).also { assertEquals(count, it.size) }
   }
 

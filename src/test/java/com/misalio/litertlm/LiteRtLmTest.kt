@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowBitmapFactory
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class LiteRtLmTest {
@@ -25,14 +24,6 @@ class LiteRtLmTest {
     lm.repl_start(model, "Be brief.", history, 0.7f, 0.9f, 40, it.promise)
   }
   private fun send(msg: String, img: String? = null) = js.call().also { lm.repl_send_msg(msg, img, it.promise) }.await()
-  private fun until(what: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!what()) {
-      assertTrue("timed out; events ${js.events}", System.currentTimeMillis() < end)
-      ShadowLooper.idleMainLooper()
-      Thread.sleep(20)
-    }
-  }
 
   @Test
   fun replAnswersEachMessageUntilStopped() {
@@ -46,18 +37,18 @@ class LiteRtLmTest {
     val image = dir.newFile("cat.png")
     image.outputStream().use { Bitmap.createBitmap(3, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
     assertEquals(true, send("what is this", image.path).value)
-    until { js.events("REPL_READY").size == 2 }
+    js.until("the answer") { js.events("REPL_READY").size == 2 }
     assertEquals(listOf("this", " is", " what", " 3x2"), js.events("REPL_MSG"))
     assertTrue(js.events("REPL_STATS")[1].toString().matches(Regex("prefill: 0\\.00;decode: [\\d.]+;context usage: 0")))
 
     assertEquals(true, js.call().also { lm.repl_stop(it.promise) }.await().value)
-    until { send("hi").error == "ERROR: Engine is not running. Call repl_start first." }
+    js.until("the stop") { send("hi").error == "ERROR: Engine is not running. Call repl_start first." }
   }
 
   @Test
   fun failuresOfTheModelAndOfAnImage() {
     val unreadable = start("/no/model.litertlm")
-    until { unreadable.error != null }
+    js.until("the reject") { unreadable.error != null }
     assertEquals("ERROR: Failed to initialise LiteRT-LM engine: Cannot read model file: /no/model.litertlm", unreadable.error)
     assertEquals("ERROR: Engine is not running. Call repl_start first.", send("hi").error)
 
@@ -68,7 +59,7 @@ class LiteRtLmTest {
     js.awaitEvent("REPL_READY")
     send("look", dir.newFile("broken.png").path)
     send("a b")
-    until { js.events("REPL_READY").size == 2 }
+    js.until("the answer") { js.events("REPL_READY").size == 2 }
     assertEquals(listOf("b", " a"), js.events("REPL_MSG"))
   }
 }

@@ -64,14 +64,6 @@ class TaskMgrTest {
   private fun taskerQueries() =
     shadowOf(app).broadcastIntents.filter { it.action == "com.twofortyfouram.locale.intent.action.REQUEST_QUERY" }
 
-  private fun waitFor(what: String, test: () -> Boolean) {
-    val end = System.currentTimeMillis() + 20_000
-    while (!test()) {
-      if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-      Thread.sleep(10)
-    }
-  }
-
   @Test fun inferTaskIsCompletedWithItsReplyAndRaisesTaskerEvent() {
     infer("t1")
     assertNull(settle { mgr.executeTaskQueue(dir.path, it) }.error)
@@ -137,10 +129,10 @@ class TaskMgrTest {
     val service = startWidget("a,c")
     assertEquals(1, Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.size)
     for (n in 1..2) {
-      waitFor("task $n/3") { text(service) == "Processing task $n/3" }
+      js.until("task $n/3") { text(service) == "Processing task $n/3" }
       open(gate)
     }
-    waitFor("stop") { shadowOf(service).isStoppedBySelf }
+    js.until("stop") { shadowOf(service).isStoppedBySelf }
     assertNull(shadowOf(service).lastForegroundNotification)
     assertEquals(setOf("a", "c") to setOf("b"), files("completed") to files("pending"))
   }
@@ -150,12 +142,12 @@ class TaskMgrTest {
     infer("x", gate.path)
     infer("y", gate.path)
     val service = startWidget(null)
-    waitFor("task 1/2") { text(service) == "Processing task 1/2" }
+    js.until("task 1/2") { text(service) == "Processing task 1/2" }
     assertEquals(true, settle { mgr.killTaskQueueWidget(it) }.value)
     service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
     assertTrue(shadowOf(service).isStoppedBySelf)
     open(gate)
-    waitFor("the run to end") { !ShadowPowerManager.getLatestWakeLock().isHeld }
+    js.until("the run to end") { !ShadowPowerManager.getLatestWakeLock().isHeld }
     assertEquals(1 to 1, files("completed").size to files("pending").size)
   }
 
