@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.speech.IRecognitionListener
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
+import com.facebook.react.ReactDelegate
 import com.facebook.react.jstasks.HeadlessJsTaskConfig
 import com.misalio.assistant.LaylaAssistantActivity
 import com.misalio.assistant.LaylaAssistantSessionService
@@ -38,6 +39,15 @@ class AssistantAndHeadlessTest {
     session.onShow(null, 0)
     session.onHandleAssist(Bundle(), null, null)
     assertEquals(listOf("Hello! How can I help?"), launchedMessages())
+  }
+
+  @Test fun assistantActivityHandsTheMessageToReact() {
+    val props = Bundle().apply { putString("initialMessage", "Hello! How can I help?") }
+    val intent = Intent(RuntimeEnvironment.getApplication(), LaylaAssistantActivity::class.java).putExtra("initialProps", props)
+    val activity = Robolectric.buildActivity(LaylaAssistantActivity::class.java, intent).setup().get()
+    val options = ReactDelegate::class.java.getDeclaredField("mLaunchOptions").apply { isAccessible = true }
+      .get(activity.reactDelegate) as Bundle?
+    assertEquals("Hello! How can I help?", options?.getString("initialMessage"))
   }
 
   @Test fun assistFirstPassesTheScreenMessage() {

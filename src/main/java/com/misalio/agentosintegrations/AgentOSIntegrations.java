@@ -57,8 +57,8 @@ public class AgentOSIntegrations extends ReactContextBaseJavaModule {
                 .putExtra(Events.TITLE, summary)
                 .putExtra(Events.DESCRIPTION, description)
                 .putExtra(Events.ALL_DAY, allDay)
-                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, startDate)
-                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endDate);
+                .putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, Long.parseLong(startDate))
+                .putExtra(CalendarContract.EXTRA_EVENT_END_TIME, Long.parseLong(endDate));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         PackageManager packageManager = getReactApplicationContext().getPackageManager();

@@ -15,15 +15,18 @@ class LaylaAssistantActivity : ReactActivity() {
   }
 
   /**
-   * Unlike MainActivity, this delegate is not wrapped in ReactActivityDelegateWrapper.
+   * Unlike MainActivity, this delegate is not wrapped in ReactActivityDelegateWrapper. The
+   * intent's "initialProps" bundle becomes the component's launch options.
    */
   override fun createReactActivityDelegate(): ReactActivityDelegate {
-    return DefaultReactActivityDelegate(
+    return object : DefaultReactActivityDelegate(
       this,
       mainComponentName,
       DefaultNewArchitectureEntryPoint.fabricEnabled,
       DefaultNewArchitectureEntryPoint.concurrentReactEnabled
-    )
+    ) {
+      override fun getLaunchOptions(): Bundle? = intent.getBundleExtra("initialProps")
+    }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

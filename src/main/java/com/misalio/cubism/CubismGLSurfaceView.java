@@ -121,7 +121,9 @@ public class CubismGLSurfaceView extends GLSurfaceView implements SensorEventLis
             return false;
         }
 
-        // Coordinates are copied on the UI thread before the event is posted to the GL thread.
+        // Action and coordinates are copied on the UI thread before the event is posted to the GL
+        // thread, which may run after the event has been recycled.
+        final int action = event.getAction();
         final float x = event.getX();
         final float y = event.getY();
 
@@ -133,7 +135,6 @@ public class CubismGLSurfaceView extends GLSurfaceView implements SensorEventLis
                 }
 
                 try {
-                    int action = event.getAction();
                     if (action == MotionEvent.ACTION_DOWN) {
                         JniBridgeJava.nativeOnTouchesBegan(x, y);
                     } else if (action == MotionEvent.ACTION_UP) {

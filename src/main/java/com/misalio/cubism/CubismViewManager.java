@@ -48,7 +48,7 @@ public class CubismViewManager extends SimpleViewManager<FrameLayout> {
 
     @ReactProp(name = "backgroundImagePath")
     public void setBackgroundImagePath(@NonNull FrameLayout view, String path) {
-        if (path.startsWith("file://")) {
+        if (path != null && path.startsWith("file://")) {
             path = path.substring(7);
         }
 

@@ -57,9 +57,9 @@ public class RNCubism extends ReactContextBaseJavaModule {
             Log.d(TAG, "Raw mRms: " + measurement.mRms + ", Raw mPeak: " + measurement.mPeak);
             
             // Scale the millibel readings and clamp them to [MIN_DB_FLOOR, 0]
-            double rmsDb = measurement.mRms / 1000.0;
-            double peakDb = measurement.mPeak / 1000.0;
-            // Example: an mRms of -6000 gives -6.0, and 10^(-6/20) below turns that into about
+            double rmsDb = measurement.mRms / 100.0;
+            double peakDb = measurement.mPeak / 100.0;
+            // Example: an mRms of -600 gives -6.0, and 10^(-6/20) below turns that into about
             // 0.501. Readings above 0 clamp to 0 and give 1.0.
             double clampedRmsDb = Math.max(MIN_DB_FLOOR, Math.min(0.0, rmsDb));
             double clampedPeakDb = Math.max(MIN_DB_FLOOR, Math.min(0.0, peakDb));
@@ -87,9 +87,12 @@ public class RNCubism extends ReactContextBaseJavaModule {
       }
 
       // Each run posts the next one 100 ms later, but only while the flag is set. Clearing the
-      // flag ends the chain even if removeCallbacks runs while a poll is in progress.
+      // flag ends the chain even if removeCallbacks runs while a poll is in progress; the last
+      // run quits the thread's Looper, also when stop came before the thread had one.
       if (isVisualizing && pollingHandler != null) {
         pollingHandler.postDelayed(this, pollingIntervalMillis);
+      } else {
+        Looper.myLooper().quitSafely();
       }
     }
   };
@@ -138,9 +141,12 @@ public class RNCubism extends ReactContextBaseJavaModule {
           pollingHandler.post(pollVolumeRunnable); // Initial poll
           Looper.loop();
           Log.d(TAG, "AudioVisualizerThread Looper finished.");
-          // Reached only after the Looper has been quit.
-          handlerLooper = null;
-          pollingHandler = null;
+          // Reached only after the Looper has been quit. A newer start's thread may own the
+          // fields by now; they are cleared only while they are this thread's.
+          if (handlerLooper == Looper.myLooper()) {
+            handlerLooper = null;
+            pollingHandler = null;
+          }
         }
       }, "AudioVisualizerThread");
 

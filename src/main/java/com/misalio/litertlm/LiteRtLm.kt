@@ -54,6 +54,8 @@ class LiteRtLm(reactContext: ReactApplicationContext) :
             return
         }
 
+        // A stop marker left by a repl_stop while no loop ran would end this session at once.
+        messageQueue.clear()
         isRunning.set(true)
 
         val t1 = Thread {
@@ -109,6 +111,8 @@ class LiteRtLm(reactContext: ReactApplicationContext) :
                     )
                 )
 
+                // Resolved once the model has loaded, so a failure to load reaches JS as a reject.
+                promise.resolve("Engine Initialized and Listening")
                 sendEvent("REPL_READY", "")
 
                 // Zeros are sent before any generation so the stats fields start in a known state,
@@ -193,6 +197,8 @@ class LiteRtLm(reactContext: ReactApplicationContext) :
 
                         override fun onError(throwable: Throwable) {
                             Log.e(TAG, "Error: ${throwable.message}")
+                            // JS waits for REPL_READY before it sends the next message.
+                            sendEvent("REPL_READY", "")
                             latch.countDown()
                         }
                     }
@@ -231,9 +237,6 @@ class LiteRtLm(reactContext: ReactApplicationContext) :
         }
         t1.priority = Thread.MAX_PRIORITY
         t1.start()
-        // This resolves as soon as the thread starts, before the model loads; readiness is
-        // signalled by the REPL_READY event.
-        promise.resolve("Engine Initialized and Listening")
     }
 
     @ReactMethod

@@ -113,6 +113,7 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
     @Override
     public void onDestroy() {
         super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
         // windowManager is assigned whenever floatingWidget is, so it is non-null here.
         if (floatingWidget != null) {
             windowManager.removeView(floatingWidget);
@@ -122,8 +123,11 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // A sticky restart by the system delivers a null intent. With no settings to start from,
-        // nothing is brought up.
-        if (intent == null) return START_NOT_STICKY;
+        // nothing is brought up and the service stops.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         // Any positive "kill" value stops the service; the number itself is not used further.
         int id_to_remove = intent.getIntExtra("kill", 0);
         if (id_to_remove > 0) {

@@ -66,6 +66,12 @@ public class LlamaCpp extends ReactContextBaseJavaModule implements LlamaCppJni.
     LocalBroadcastManager.getInstance(getReactApplicationContext()).registerReceiver(mMessageReceiver, filter);
   }
 
+  @Override
+  public void invalidate() {
+    LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(mMessageReceiver);
+    super.invalidate();
+  }
+
   @ReactMethod
   public void repl_start(String log_path, String model_path, String lora_name, String mmproj_path, String prompt, 
                          String intro, String anti_prompt, String inout_pfx, String output_pfx, String session_file, 
@@ -126,13 +132,13 @@ public class LlamaCpp extends ReactContextBaseJavaModule implements LlamaCppJni.
                     int top_k, float temp, float top_p, float min_p, float repeat_penalty, int n_ctx, int ngl, 
                     Promise promise) {
       Thread thread = new Thread(() -> {
+          ParcelFileDescriptor fd = null;
           try {
               String resolvedModelPath = model_path;
 
               // Перевірка, якщо model_path є content URI
               if (model_path.startsWith("content://")) {
                   Uri uri = Uri.parse(model_path);
-                  ParcelFileDescriptor fd;
                   try {
                       fd = this.getReactApplicationContext().getContentResolver()
                               .openFileDescriptor(uri, "r");
@@ -151,6 +157,13 @@ public class LlamaCpp extends ReactContextBaseJavaModule implements LlamaCppJni.
               promise.resolve(inferResult);
           } catch (Exception e) {
               promise.reject("Error", e.getMessage());
+          } finally {
+              if (fd != null) {
+                  try {
+                      fd.close();
+                  } catch (IOException e) {
+                  }
+              }
           }
       });
       thread.setPriority(Thread.MAX_PRIORITY);

@@ -35,6 +35,12 @@ class StableDiffusion internal constructor(reactContext: ReactApplicationContext
             .registerReceiver(mMessageReceiver, filter)
     }
 
+    override fun invalidate() {
+        LocalBroadcastManager.getInstance(getReactApplicationContext())
+            .unregisterReceiver(mMessageReceiver)
+        super.invalidate()
+    }
+
     /**
      * Relays local broadcasts to JS. A broadcast without an "eventName" extra throws on the
      * non-null assertion.
@@ -96,7 +102,7 @@ class StableDiffusion internal constructor(reactContext: ReactApplicationContext
                 val random = Random()
                 // A seed of zero or less asks for a random one; the seed actually used goes into
                 // the filename so the image can be reproduced.
-                val _seed = if (seed <= 0) random.nextInt() else seed
+                val _seed = if (seed <= 0) random.nextInt(Int.MAX_VALUE) + 1 else seed
                 // For example, seed 42, 20 steps and cfg 7.5 give
                 // "seed42_steps20_cfg7.5_t<millis>.png". The millisecond clock is narrowed to Int.
                 val filename =

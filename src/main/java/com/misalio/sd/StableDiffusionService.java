@@ -92,7 +92,10 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) return START_NOT_STICKY;
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         int kill = intent.getIntExtra("kill", 0);
         if (kill > 0) {
             stopForeground(true);
@@ -156,7 +159,7 @@ public class StableDiffusionService extends Service implements SDJni.SDGenImgCal
                 try {
                     // Same seed rule and file name as StableDiffusion.generateImage, in the app's
                     // files folder.
-                    int _seed = seed <= 0 ? new Random().nextInt() : seed;
+                    int _seed = seed <= 0 ? new Random().nextInt(Integer.MAX_VALUE) + 1 : seed;
                     String filename = "seed" + _seed + "_steps" + steps + "_cfg" + cfg + "_t"
                             + (int) System.currentTimeMillis() + ".png";
                     File f = new File(getFilesDir(), filename);

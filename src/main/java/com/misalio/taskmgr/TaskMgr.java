@@ -3,6 +3,7 @@ package com.misalio.taskmgr;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.Settings;
 
 import androidx.work.Constraints;
@@ -27,6 +28,7 @@ import com.misalio.tasker.taskcompleteevent.TaskerCompleteEventOutput;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -128,9 +130,8 @@ public class TaskMgr extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Deletes the pending file first, then writes the task to /error or /completed. An IOException
-     * is only printed; if it happens after the delete, the task file is in none of the three
-     * folders.
+     * Writes the task to /error or /completed, then deletes the pending file. An IOException is
+     * only printed; if the write fails, the task stays in /pending.
      */
     private static void completeTask(String _mgrPath, Task task, long timeTakenMs) {
         task.timeTakenMs = timeTakenMs;
@@ -139,11 +140,11 @@ public class TaskMgr extends ReactContextBaseJavaModule {
          * Delete file from [mgrPath]/pending and store the task under /error or /completed
          */
         try {
-            Files.deleteIfExists(Paths.get(_mgrPath + "/pending", task.id));
-
             // An empty error counts as success; executeInfer sets "" after a successful run.
             String folder =  (task.error != null && !task.error.isEmpty()) ? "/error" : "/completed";
             objectMapper.writeValue(new File(_mgrPath + folder, task.id), task);
+
+            Files.deleteIfExists(Paths.get(_mgrPath + "/pending", task.id));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -195,9 +196,9 @@ public class TaskMgr extends ReactContextBaseJavaModule {
             inputString.append(input.inputSuffix);
             inputString.append(input.replyStart);
             // Collapses every run of repeated antiPrompt into one. With antiPrompt "|", "a|||b"
-            // becomes "a||b" and then "a|b".
+            // becomes "a||b" and then "a|b". An empty antiPrompt has nothing to collapse.
             String pattern = input.antiPrompt + input.antiPrompt;
-            while (inputString.indexOf(pattern) != -1) {
+            while (!pattern.isEmpty() && inputString.indexOf(pattern) != -1) {
                 inputString.replace(inputString.indexOf(pattern), inputString.indexOf(pattern) + pattern.length(), input.antiPrompt);
             }
 
@@ -207,13 +208,20 @@ public class TaskMgr extends ReactContextBaseJavaModule {
                 String modelPathParam = input.modelPath;
 
                 // Check if modelPath is a Uri and convert to FileDescriptor if it is
+                ParcelFileDescriptor fd = null;
                 if (modelPathParam.startsWith("content://")) {
                     Uri uri = Uri.parse(modelPathParam);
-                    modelPathParam = "" + context.getContentResolver().openFileDescriptor(uri, "r").getFd();
+                    fd = context.getContentResolver().openFileDescriptor(uri, "r");
+                    modelPathParam = "" + fd.getFd();
                 }
 
                 // The callback discards streamed events, so only the returned string is kept.
-                String result = LlamaCppJni.llama_infer(modelPathParam, inputString.toString(), input.logPath, input.antiPrompt, input.promptCachePath, input.grammar, 2048, 0.82f, 0.5f, 1.0f, 0.1f, 2048, 10000, new NoOpCallback());
+                String result;
+                try {
+                    result = LlamaCppJni.llama_infer(modelPathParam, inputString.toString(), input.logPath, input.antiPrompt, input.promptCachePath, input.grammar, 2048, 0.82f, 0.5f, 1.0f, 0.1f, 2048, 10000, new NoOpCallback());
+                } finally {
+                    if (fd != null) fd.close();
+                }
                 task.outputJSON = objectMapper.writeValueAsString(new TaskResult(result));
                 task.error = "";
                 // Raised only after a successful inference, with the task id and the raw result
@@ -224,7 +232,7 @@ public class TaskMgr extends ReactContextBaseJavaModule {
             }
         } catch (Exception e) {
             // Any exception, including a JSON parse error, ends here rather than propagating.
-            task.error = e.getMessage();
+            task.error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
         return task;
     }
@@ -257,7 +265,7 @@ public class TaskMgr extends ReactContextBaseJavaModule {
                     return task;
             }
         } catch (Exception e) {
-            task.error = e.getMessage();
+            task.error = e.getMessage() != null ? e.getMessage() : e.toString();
         }
 
         // The duration covers input parsing and the model call, in milliseconds.
@@ -285,9 +293,11 @@ public class TaskMgr extends ReactContextBaseJavaModule {
         // Directory iteration order is unspecified, so tasks do not run in any guaranteed order.
         // Entries that are not regular files are ignored. One unreadable task file aborts the
         // whole listing.
-        for (Path path : Files.newDirectoryStream(Paths.get(_mgrPath + "/pending"))) {
-            if (Files.isRegularFile(path)) {
-                taskList.add(buildTaskFromFile(path.toString()));
+        try (DirectoryStream<Path> paths = Files.newDirectoryStream(Paths.get(_mgrPath + "/pending"))) {
+            for (Path path : paths) {
+                if (Files.isRegularFile(path)) {
+                    taskList.add(buildTaskFromFile(path.toString()));
+                }
             }
         }
         return taskList;

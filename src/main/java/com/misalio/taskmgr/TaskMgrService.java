@@ -97,7 +97,8 @@ public class TaskMgrService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // A null intent, as on a sticky restart, returns before anything is shown or started.
+        // A null intent, as on a sticky restart, stops the service before anything is shown or
+        // started.
         if (intent != null) {
             // If receiving a "kill" command, kill the service
             int kill = intent.getIntExtra("kill", 0);
@@ -118,6 +119,7 @@ public class TaskMgrService extends Service {
                 return START_NOT_STICKY;
             }
         } else {
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -218,20 +220,24 @@ public class TaskMgrService extends Service {
                         filteredTaskIds = Arrays.asList(csvTaskIds.split(","));
                     }
 
+                    // The total counts the pending tasks that run. With 5 pending and 2 ids
+                    // selected, the text shows 1/2 and then 2/2.
+                    int total = 0;
+                    for (TaskMgr.Task task : taskList) {
+                        if (filteredTaskIds.isEmpty() || filteredTaskIds.contains(task.id)) total++;
+                    }
                     int curTaskIdx = 0;
                     for (TaskMgr.Task task : taskList) {
                         if (!filteredTaskIds.isEmpty() && !filteredTaskIds.contains(task.id)) {
                             continue;
                         }
 
-                        // The total is the count of all pending tasks, filtered or not. With 5
-                        // pending and 2 ids selected, the text shows 1/5 and then 2/5.
-                        notificationBuilder.setProgress(taskList.size(), curTaskIdx, false);
+                        notificationBuilder.setProgress(total, curTaskIdx, false);
 
                         // Increment this value at the start of each task execution
                         curTaskIdx += 1;
 
-                        notificationBuilder.setContentText("Processing task " + curTaskIdx + "/" + taskList.size());
+                        notificationBuilder.setContentText("Processing task " + curTaskIdx + "/" + total);
                         startForeground(TASKMGR_NOTIFICATION_ID, notificationBuilder.build());
 
                         // Execute the task
@@ -242,11 +248,10 @@ public class TaskMgrService extends Service {
                         }
                     }
                 } catch (IOException e) {
-                    throw new RuntimeException(e);
+                    Log.e("TaskMgrService", "Failed to run the pending tasks", e);
                 }
 
-                // Reached only when the loop ends or breaks, not when the RuntimeException above
-                // is thrown.
+                // Reached when the loop ends or breaks, and after an IO error.
                 wl.release();
 
                 stopForeground(true);
@@ -256,7 +261,7 @@ public class TaskMgrService extends Service {
             runningThread.start();
         }
 
-        // After a system restart the intent is null, and the early return above handles it.
+        // After a system restart the intent is null, and the early return above stops the service.
         return START_STICKY;
     }
 }

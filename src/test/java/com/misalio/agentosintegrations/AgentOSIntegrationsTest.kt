@@ -46,7 +46,7 @@ class AgentOSIntegrationsTest {
   fun createEventOpensTheCalendarInsertScreen() {
     install("calendar", Intent.ACTION_INSERT) { addDataScheme("content"); addDataAuthority("com.android.calendar", null) }
     assertNull(call { agent.createEvent("Dentist", "Bring form", true, "1767254400000", "1767258000000", it) }.error)
-    assertEquals(listOf(Intent.ACTION_INSERT, "Dentist", "Bring form", true, "1767254400000", "1767258000000"),
+    assertEquals(listOf(Intent.ACTION_INSERT, "Dentist", "Bring form", true, 1767254400000L, 1767258000000L),
       started(Events.TITLE, Events.DESCRIPTION, Events.ALL_DAY, EXTRA_EVENT_BEGIN_TIME, EXTRA_EVENT_END_TIME))
   }
 

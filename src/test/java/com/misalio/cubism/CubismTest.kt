@@ -3,6 +3,7 @@ package com.misalio.cubism
 import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.media.audiofx.Visualizer
 import android.opengl.GLSurfaceView
 import android.view.MotionEvent
 import android.view.View
@@ -22,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowVisualizer
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -45,7 +47,7 @@ class CubismTest {
 
   private fun newView() = manager.createView(1, ThemedReactContext(js.context, app), null, null, JSResponderHandler())
 
-  private fun prop(view: FrameLayout, name: String, value: String) =
+  private fun prop(view: FrameLayout, name: String, value: String?) =
     manager.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(name, value)))
 
   private fun glView(container: FrameLayout) = container.getChildAt(0) as CubismGLSurfaceView
@@ -82,6 +84,7 @@ class CubismTest {
     for (order in listOf(listOf(2, 1, 0), listOf(0, 2, 1))) {
       val props = listOf("modelDirectoryName" to "Mark", "modelPath" to "/m", "backgroundImagePath" to "")
       val container = newView()
+      prop(container, "backgroundImagePath", null)
       order.take(2).forEach { prop(container, props[it].first, props[it].second) }
       assertEquals(0, container.childCount)
       prop(container, props[order[2]].first, props[order[2]].second)
@@ -120,6 +123,12 @@ class CubismTest {
 
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     cubism.startLipSync()
+    // A peak of -300 mB (-3 dB, 0.708 linear) opens the mouth to (0.708 - 0.5) / 0.3.
+    val visualizer = RNCubism::class.java.getDeclaredField("visualizer").apply { isAccessible = true }.get(cubism)
+    shadowOf(visualizer as Visualizer).setSource(object : ShadowVisualizer.VisualizerSource {
+      override fun getPeakRms(m: Visualizer.MeasurementPeakRms): Int { m.mPeak = -300; m.mRms = -600; return Visualizer.SUCCESS }
+    })
+    awaitBridge("setModelLipSyncParameterValue: 0.693")
     cubism.setModelLipSyncParameterValue(0.9f)
     cubism.stopLipSync()
     assertEquals("setModelLipSyncParameterValue: 0.000", bridge().last())
@@ -132,9 +141,17 @@ class CubismTest {
     prop(container, "modelPath", "/models")
     prop(container, "backgroundImagePath", "")
     val view = glView(container)
-    touch(view, MotionEvent.ACTION_DOWN, 10f, 20f)
-    touch(view, MotionEvent.ACTION_MOVE, 30f, 40f)
-    touch(view, MotionEvent.ACTION_UP, 50f, 60f)
+    // The GL thread runs the touches after the UI thread has reused the event for the next one.
+    val gl = CountDownLatch(1)
+    view.queueEvent { gl.await() }
+    val event = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0)
+    view.onTouchEvent(event)
+    for ((action, x) in listOf(MotionEvent.ACTION_MOVE to 30f, MotionEvent.ACTION_UP to 50f)) {
+      event.action = action
+      event.setLocation(x, x + 10f)
+      view.onTouchEvent(event)
+    }
+    gl.countDown()
     flushGl(view)
     assertEquals(listOf("nativeOnTouchesBegan: 10.00,20.00 dragging=1", "nativeOnTouchesMoved: 30.00,40.00 dragging=1",
       "nativeOnTouchesEnded: 50.00,60.00 dragging=0"), bridge().filter { it.startsWith("nativeOnTouches") })

@@ -30,8 +30,8 @@ class LiteRtLmTest {
     // A model without a vision encoder: the engine is started again without a vision backend.
     val model = dir.newFile("text.litertlm").apply { writeText("weights") }.path
     assertEquals("Engine Initialized and Listening", start(model).await().value)
-    assertEquals("", js.awaitEvent("REPL_READY"))
-    assertEquals(listOf("prefill: 0.00;decode: 0.00;context usage: 0"), js.events("REPL_STATS"))
+    assertEquals("prefill: 0.00;decode: 0.00;context usage: 0", js.awaitEvent("REPL_STATS"))
+    assertEquals(listOf(""), js.events("REPL_READY"))
     assertEquals("ERROR: Engine is already running", start(model).await().error)
 
     val image = dir.newFile("cat.png")
@@ -43,23 +43,32 @@ class LiteRtLmTest {
 
     assertEquals(true, js.call().also { lm.repl_stop(it.promise) }.await().value)
     js.until("the stop") { send("hi").error == "ERROR: Engine is not running. Call repl_start first." }
+
+    // A stop while no loop runs leaves the next session running.
+    assertEquals(true, js.call().also { lm.repl_stop(it.promise) }.await().value)
+    assertEquals("Engine Initialized and Listening", start(model).await().value)
+    assertEquals(true, send("a b").value)
+    js.until("the next answer") { js.events("REPL_MSG").takeLast(2) == listOf("b", " a") }
   }
 
   @Test
   fun failuresOfTheModelAndOfAnImage() {
     val unreadable = start("/no/model.litertlm")
     js.until("the reject") { unreadable.error != null }
+    assertNull(unreadable.value)
     assertEquals("ERROR: Failed to initialise LiteRT-LM engine: Cannot read model file: /no/model.litertlm", unreadable.error)
     assertEquals("ERROR: Engine is not running. Call repl_start first.", send("hi").error)
 
     // A model with a vision encoder starts at once; an image that can't be decoded (BitmapFactory gives
-    // null, as on a device) gets no answer, and the loop goes on to the next message.
+    // null, as on a device) gets no answer but REPL_READY, and the loop goes on to the next message.
     ShadowBitmapFactory.setAllowInvalidImageData(false)
     start(dir.newFile("vision.litertlm").apply { writeText("TF_LITE_VISION_ENCODER") }.path).await()
     js.awaitEvent("REPL_READY")
     send("look", dir.newFile("broken.png").path)
+    js.until("ready after the error") { js.events("REPL_READY").size == 2 }
+    assertEquals(emptyList<Any?>(), js.events("REPL_MSG"))
     send("a b")
-    js.until("the answer") { js.events("REPL_READY").size == 2 }
+    js.until("the answer") { js.events("REPL_READY").size == 3 }
     assertEquals(listOf("b", " a"), js.events("REPL_MSG"))
   }
 }

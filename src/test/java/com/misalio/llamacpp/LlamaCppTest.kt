@@ -35,8 +35,9 @@ import java.io.File
 
 /** The host's document provider: serves the app's files as content://models/<name>. */
 class ModelProvider : ContentProvider() {
+  val opened = mutableListOf<ParcelFileDescriptor>()
   override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-    ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    ParcelFileDescriptor.open(File(context!!.filesDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY).also { opened += it }
   override fun onCreate() = true
   override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
   override fun getType(uri: Uri) = null
@@ -107,8 +108,9 @@ class LlamaCppTest {
       llama.infer(model, prompt, "", "", "", "", 40, 0.8f, 0.9f, 0.05f, 1.1f, 2048, 0, it.promise)
     }.await()
     assertEquals("world big hello", infer(file("m.gguf"), "hello big world").value)
-    provider()
+    val provider = provider()
     assertEquals("b a", infer("content://models/m.gguf", "a b").value)
+    assertFalse(provider.opened.single().fileDescriptor.valid())
     assertTrue(infer("content://models/none.gguf", "a").error!!.startsWith("ERROR: "))
     assertEquals("Error: failed to load model: $missing", infer(missing, "a").error)
   }
@@ -186,6 +188,10 @@ class LlamaCppTest {
     assertNull(field(service, "thread"))
     service.onDestroy()
     assertTrue(widgets().isEmpty())
+    // A destroyed service no longer takes the app's lifecycle broadcasts.
+    MainApplication.AppLifecycleListener(app as MainApplication).onStop(ProcessLifecycleOwner.get())
+    shadowOf(Looper.getMainLooper()).idle()
+    assertEquals(false, field(service, "isBackground"))
     replStart(missing)
     repl.join(5000)
   }

@@ -42,6 +42,13 @@ class StableDiffusionTest {
     assertTrue(isPng(path))
     assertEquals(listOf(1, 2, 3), js.events("SD_PROGRESS").map { (it as ReadableMap).getInt("step") })
     assertEquals(3, (js.events("SD_PROGRESS").last() as ReadableMap).getInt("totalSteps"))
+
+    // Seed 0 draws one, always positive, so the name's seed gives the same image again.
+    repeat(16) {
+      val r = js.call()
+      sd.generateImage(0, model.path, 1, "a fox", "", 7.5f, 0, 64, dir.path, r.promise)
+      assertTrue(File(r.await().value as String).name.substringAfter("seed").substringBefore("_").toInt() > 0)
+    }
   }
 
   @Test

@@ -51,9 +51,9 @@ class TaskMgrTest {
   private fun task(id: String, type: String, inputJSON: String) =
     File(dir, "pending/$id").writeText(JSONObject().put("type", type).put("inputJSON", inputJSON).toString())
 
-  private fun infer(id: String, modelPath: String = model.path) = task(id, "infer", JSONObject()
+  private fun infer(id: String, modelPath: String = model.path, antiPrompt: String = "\n") = task(id, "infer", JSONObject()
     .put("modelPath", modelPath).put("msgs", JSONArray().put(JSONObject().put("role", "user").put("msg", "how are you")))
-    .put("inputPrefix", "User: ").put("antiPrompt", "\n").put("inputSuffix", "Bot:").put("replyStart", "").toString())
+    .put("inputPrefix", "User: ").put("antiPrompt", antiPrompt).put("inputSuffix", "Bot:").put("replyStart", "").toString())
 
   private fun summarise(id: String, modelPath: String) =
     task(id, "summarise", JSONObject().put("modelPath", modelPath).put("content", "Tasks run late.  Then they end.").toString())
@@ -75,6 +75,10 @@ class TaskMgrTest {
     assertEquals(ActivityConfigTaskCompleteEvent::class.java.name, query.getStringExtra("com.twofortyfouram.locale.intent.extra.ACTIVITY"))
     val data = query.getBundleExtra("net.dinglisch.android.tasker.extras.PASS_THROUGH_DATA")!!
     assertEquals("t1" to "Bot: you are how User:", data.getString("taskid") to data.getString("output"))
+
+    infer("t2", antiPrompt = "")
+    assertNull(settle { mgr.executeTaskQueue(dir.path, it) }.error)
+    assertEquals("""{"result":"youBot: are how User:"}""", filed("completed", "t2").getString("outputJSON"))
   }
 
   @Test fun summariseCompletesAndUnknownTypesStayPending() {
@@ -97,6 +101,12 @@ class TaskMgrTest {
     assertEquals("failed to load model: $dir/gone.gguf", filed("error", "gone").getString("error"))
     assertEquals("model not found: $dir/gone.bin", filed("error", "nosum").getString("error"))
     assertEquals(emptyList<Intent>(), taskerQueries())
+
+    // A result that can't be written leaves its task pending.
+    File(dir, "completed").delete()
+    infer("kept")
+    assertNull(settle { mgr.executeTaskQueue(dir.path, it) }.error)
+    assertEquals(setOf("kept"), files("pending"))
   }
 
   @Test fun executeTaskIdRunsThatTaskOnlyAndUnreadableQueueRejects() {
@@ -129,7 +139,7 @@ class TaskMgrTest {
     val service = startWidget("a,c")
     assertEquals(1, Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(WindowManager::class.java)).views.size)
     for (n in 1..2) {
-      js.until("task $n/3") { text(service) == "Processing task $n/3" }
+      js.until("task $n/2") { text(service) == "Processing task $n/2" }
       open(gate)
     }
     js.until("stop") { shadowOf(service).isStoppedBySelf }
@@ -149,6 +159,14 @@ class TaskMgrTest {
     open(gate)
     js.until("the run to end") { !ShadowPowerManager.getLatestWakeLock().isHeld }
     assertEquals(1 to 1, files("completed").size to files("pending").size)
+  }
+
+  @Test fun widgetServiceStopsWhenThePendingFolderIsUnreadable() {
+    File(dir, "pending").delete()
+    val service = startWidget(null)
+    js.until("stop") { shadowOf(service).isStoppedBySelf }
+    assertTrue(shadowOf(service).isForegroundStopped)
+    assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld)
   }
 
   @Test fun widgetNeedsOverlayPermission() {
