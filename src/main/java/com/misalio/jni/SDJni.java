@@ -6,9 +6,9 @@ package com.misalio.jni;
 public class SDJni {
   public interface SDGenImgCallback {
     /**
-     * Receives progress, step and elapsed time during image generation.
+     * Receives the step done, the total steps and that step's time in ms during generation.
      */
-    public void onProgress(int progress, int step, float time);
+    public void onProgress(int step, int totalSteps, float stepsMs);
   }
   public static native String[] sd_qnn_get_socs(
     String destpath

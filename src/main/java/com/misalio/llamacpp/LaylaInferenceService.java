@@ -40,7 +40,7 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
     private boolean isBackground = false;
     public static final String LLAMACPPSERVICE_ACTION = "com.misalio.LlamaCppServiceAction";
     public static final String LLAMACPPSERVICE_LIFECYCLE = "com.misalio.LlamaCppServiceLifecycle";
-    public static final String LLAMACPP_INFERECE_SERVICE_CHANNEL = "com.misalio.channels.inference";
+    public static final String LLAMACPP_INFERENCE_SERVICE_CHANNEL = "com.misalio.channels.inference";
     /**
      * Handles LLAMACPPSERVICE_LIFECYCLE broadcasts. eventName must be present, because a missing
      * extra makes equals throw.
@@ -95,7 +95,7 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
         // The channel must exist before startForeground posts on it. Creating an existing channel
         // again does not add a second one.
         NotificationChannel channel = new NotificationChannel(
-            LLAMACPP_INFERECE_SERVICE_CHANNEL,
+            LLAMACPP_INFERENCE_SERVICE_CHANNEL,
             "Layla Inference Tasks",
             NotificationManager.IMPORTANCE_HIGH
         );
@@ -129,8 +129,8 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
             return START_NOT_STICKY;
         }
         // Any positive "kill" value stops the service; the number itself is not used further.
-        int id_to_remove = intent.getIntExtra("kill", 0);
-        if (id_to_remove > 0) {
+        int kill = intent.getIntExtra("kill", 0);
+        if (kill > 0) {
             stopForeground(true);
             stopSelf();
             if(thread != null) {
@@ -147,7 +147,7 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
             return START_NOT_STICKY;
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, LLAMACPP_INFERECE_SERVICE_CHANNEL)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, LLAMACPP_INFERENCE_SERVICE_CHANNEL)
             .setContentTitle("Layla is thinking...")
             .setContentText("Tap to return to chat")
             .setSmallIcon(R.mipmap.ic_launcher)

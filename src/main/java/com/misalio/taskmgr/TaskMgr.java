@@ -161,7 +161,7 @@ public class TaskMgr extends ReactContextBaseJavaModule {
 
     public static class NoOpCallback implements LlamaCppJni.LlamaCppCallback {
         @Override
-        public void sendEvent(String s, String s1) {
+        public void sendEvent(String eventName, String msg) {
             // Do nothing
         }
     }

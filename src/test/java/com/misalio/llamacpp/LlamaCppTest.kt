@@ -110,7 +110,7 @@ class LlamaCppTest {
     assertEquals("world big hello", infer(file("m.gguf"), "hello big world").value)
     val provider = provider()
     assertEquals("b a", infer("content://models/m.gguf", "a b").value)
-    assertFalse(provider.opened.single().fileDescriptor.valid())
+    js.until("the model's descriptor to close") { !provider.opened.single().fileDescriptor.valid() }
     assertTrue(infer("content://models/none.gguf", "a").error!!.startsWith("ERROR: "))
     assertEquals("Error: failed to load model: $missing", infer(missing, "a").error)
   }
@@ -153,7 +153,7 @@ class LlamaCppTest {
   @Test fun replWidgetRunsTheReplInTheServiceAndRelaysItsEventsToJs() {
     val (service, repl) = widgetService()
     val nm = app.getSystemService(NotificationManager::class.java)!!
-    assertNotNull(nm.getNotificationChannel(LaylaInferenceService.LLAMACPP_INFERECE_SERVICE_CHANNEL))
+    assertNotNull(nm.getNotificationChannel(LaylaInferenceService.LLAMACPP_INFERENCE_SERVICE_CHANNEL))
     assertEquals("Layla is thinking...", shadowOf(shadowOf(service).lastForegroundNotification).contentTitle)
     val widget = widgets().single()
     assertNotNull(widget.findViewById(R.id.floating_icon))

@@ -94,12 +94,12 @@ class ActivityConfigNewInferTask :
         binding?.spinnerFileSelect?.adapter = adapter
 
         binding?.spinnerFileSelect?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // fileNames and filePaths come from the same list, so one position indexes both.
                 selectedFilePath = filePaths[position]
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) {
+            override fun onNothingSelected(parent: AdapterView<*>?) {
                 // Leaves the saved input with a null model path.
                 selectedFilePath = null
             }
