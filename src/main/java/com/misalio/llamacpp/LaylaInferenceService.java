@@ -262,7 +262,7 @@ public class LaylaInferenceService extends Service implements LlamaCppJni.LlamaC
             float dry_base = intent.getFloatExtra("dry_base", 1.75f);
             // Read as an int extra and widened to float. A float stored under this key is ignored
             // and the default 2 is used.
-            float dry_allowed_length = (float) intent.getIntExtra("dry_allowed_length", 2);
+            float dry_allowed_length = intent.getIntExtra("dry_allowed_length", 2);
             int repetition_penalty_range = intent.getIntExtra("repetition_penalty_range", 512);
             int dry_penalty_range = intent.getIntExtra("dry_penalty_range", 1024);
             float xtc_probability = intent.getFloatExtra("xtc_probability", 0.0f);

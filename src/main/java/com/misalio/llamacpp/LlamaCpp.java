@@ -150,8 +150,7 @@ public class LlamaCpp extends ReactContextBaseJavaModule implements LlamaCppJni.
               }
 
               // This resolves with whatever llama_infer returns, which includes null.
-              String inferResult = null;
-              inferResult = LlamaCppJni.llama_infer(resolvedModelPath, prompt, intro, anti_prompt, inout_pfx, output_pfx,
+              String inferResult = LlamaCppJni.llama_infer(resolvedModelPath, prompt, intro, anti_prompt, inout_pfx, output_pfx,
                       top_k, temp, top_p, min_p, repeat_penalty, n_ctx, ngl, this);
 
               promise.resolve(inferResult);

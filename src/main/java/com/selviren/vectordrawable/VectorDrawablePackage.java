@@ -24,7 +24,6 @@ public class VectorDrawablePackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         // This empty list is immutable, so adding modules to it would throw.
-        List<NativeModule> nativeModules = Collections.emptyList();
-        return nativeModules;
+        return Collections.emptyList();
     }
 }

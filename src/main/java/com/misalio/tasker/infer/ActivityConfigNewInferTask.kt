@@ -39,7 +39,7 @@ class ActivityConfigNewInferTask :
     }
 
     override val inputForTasker: TaskerInput<NewInferTaskInput> get() {
-        val input = NewInferTaskInput(
+        return NewInferTaskInput(
             selectedFilePath,
             binding?.editTextSysPromptStart?.text?.toString(),
             binding?.editTextSysPromptEnd?.text?.toString(),
@@ -65,7 +65,6 @@ class ActivityConfigNewInferTask :
                 TaskerInput(new, infos)
             }
         }
-        return input
     }
 
     override fun inflateBinding(layoutInflater: LayoutInflater): ActivityConfigNewInferTaskBinding {

@@ -30,7 +30,6 @@ class ActivityConfigTaskCompleteEvent :
      * This screen reuses the infer-task binding, and assignFromInput restores nothing into it.
      */
     override fun inflateBinding(layoutInflater: LayoutInflater): ActivityConfigNewInferTaskBinding {
-        val binding = ActivityConfigNewInferTaskBinding.inflate(layoutInflater)
-        return binding
+        return ActivityConfigNewInferTaskBinding.inflate(layoutInflater)
     }
 }
